@@ -37,6 +37,7 @@ public final class R {
         public static int google_storage_bucket = 2131623996;
         public static int package_name = 2131623998;
         public static int project_id = 2131623999;
+        public static int server_url = 2131624000;
         public static int title_activity_main = 2131624002;
     }
 
